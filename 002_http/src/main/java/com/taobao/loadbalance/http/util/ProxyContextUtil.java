@@ -1,0 +1,124 @@
+package com.taobao.loadbalance.http.util;
+
+import com.taobao.loadbalance.http.ProcessContextForPerRequest;
+import com.taobao.loadbalance.http.domain.RewriteConfigPerRequest;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.HeadMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
+
+public class ProxyContextUtil {
+
+	// request method codes: 1 = GET, 2 = POST, 3 = PUT, 4 = HEAD
+	public static void beforeProcess(HttpServletRequest req, ProcessContextForPerRequest proxyContext) {
+		final String method = req.getMethod();
+		// Any method other than POST, PUT or HEAD, including DELETE or OPTIONS, is forwarded as
+		// GET.
+		int requestMethod = 1;
+		HttpMethodBase httpMethod = null;
+		if("POST".equalsIgnoreCase(method)) {
+			httpMethod = new PostMethod();
+			requestMethod = 2;
+		} else if("PUT".equalsIgnoreCase(method)) {
+			httpMethod = new PutMethod();
+			requestMethod = 3;
+		} else if("HEAD".equalsIgnoreCase(method)) {
+			httpMethod = new HeadMethod();
+			requestMethod = 4;
+		} else {
+			httpMethod = new GetMethod();
+			requestMethod = 1;
+		}
+		proxyContext.setHttpMethod(httpMethod);
+		proxyContext.setRequestMethod(requestMethod);
+	}
+
+	public static void buildHttpMethod(HttpServletRequest req, ProcessContextForPerRequest proxyContext) throws URIException {
+		HttpMethodBase httpMethod = proxyContext.getHttpMethod();
+		String requestUri = proxyContext.getRequestUri();
+		httpMethod .setURI(new URI(requestUri, false));
+		String queryString = proxyContext.getQueryString();
+		Map<String, Set<String>> requestParam = proxyContext.getRequestParamMap();
+		
+		switch(proxyContext.getRequestMethod()){
+			case 2:
+				// For POST the original query string stays on the URI while parameters go into the
+				// form body.
+				if(queryString != null) {
+					httpMethod.setQueryString(queryString);
+				}
+				if(requestParam != null && requestParam.size() > 0) {
+					// Safe to cast because beforeProcess creates a PostMethod whenever the request
+					// method code is 2.
+					PostMethod postMethod = (PostMethod)httpMethod;
+					for (Entry<String, Set<String>> entry : requestParam.entrySet()) {
+						Set<String> valueList = entry.getValue();
+						for(String value : valueList) {
+							postMethod.addParameter(entry.getKey(), value);
+						}
+					}
+				}
+				break;
+			default:
+				// For non-POST methods the parameter map replaces the original query string
+				// entirely; the raw query string is used only when the map is null or empty.
+				if(requestParam != null && requestParam.size() > 0) {
+					String newQueryString = HttpUtil.mergeMapToKvString(requestParam);
+			    	httpMethod.setQueryString(newQueryString);
+				} else {
+					if(queryString != null) {
+						httpMethod.setQueryString(queryString);
+					}
+				}
+				break;
+		}
+		
+		// Every value of a multi-valued header is added as a separate header line.
+		for(Entry<String, List<String>> entry : proxyContext.getRequestHeader().entrySet()) {
+		    for(String value : entry.getValue()) {
+		        httpMethod.addRequestHeader(entry.getKey(), value);
+		    }
+		}
+	}
+	
+	public static void buildPostRequest(HttpServletRequest req, ProcessContextForPerRequest proxyContext) {
+		// Assumes beforeProcess chose POST; any other method object makes this cast throw
+		// ClassCastException.
+		PostMethod postMethod = (PostMethod)proxyContext.getHttpMethod();
+		Map<String, String[]> paramMap = req.getParameterMap();
+		for(Entry<String, String[]> entry : paramMap.entrySet()) {
+			for(String value : entry.getValue()) {
+				postMethod.addParameter(entry.getKey(), value);
+			}
+		}
+	}
+	
+	public static void rewriteRequestParam(ProcessContextForPerRequest proxyContext) {
+		RewriteConfigPerRequest rewriteConfig = proxyContext.getRewritePerRequest();
+		Map<String, Set<String>> paramMap = proxyContext.getRequestParamMap();
+		Map<String, Set<String>> rewriteMap = rewriteConfig.getRequestRewriteParamList();
+		if(rewriteMap != null && rewriteMap.size() > 0) {
+			for(Entry<String, Set<String>> entry : rewriteMap.entrySet()) {
+				// Rewritten parameters replace any existing values for the same name rather than
+				// being merged with them.
+				paramMap.put(entry.getKey(), entry.getValue());
+			}
+		}
+		Set<String> removeList = rewriteConfig.getRequestRemoveParamList();
+		// Removal runs after rewriting, so a name in both lists ends up absent.
+		for(String paramName : removeList) {
+			paramMap.remove(paramName);
+		}
+	}
+}
