@@ -17,5 +17,6 @@ public class NoRewriteRequestProcessor extends AbstractRequestProcessor {
 		addAllRequestHeader(req, proxyContext);
 //		设置真正发往后端的requestUri
 		proxyContext.setRequestUri(req.getRequestURI());
+		proxyContext.setQueryString(req.getQueryString());
 	}
 }

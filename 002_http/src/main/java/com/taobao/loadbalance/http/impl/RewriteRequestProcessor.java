@@ -79,16 +79,12 @@ public class RewriteRequestProcessor extends AbstractRequestProcessor {
 		Map<String, Set<String>> paramMap = proxyContext.getRequestParamMap();
 		if (urlRewriteAppendQueryStringMap.size() > 0) {
 			for (Map.Entry<String, String> entry : urlRewriteAppendQueryStringMap.entrySet()) {
-				// If the request lacks this key, valueList is null and the loop throws. The old
-				// value set is replaced, not edited.
-				Set<String> valueList = paramMap.get(entry.getKey());
+				// Each key is sent with its configured value, whether or not the request had it; a
+				// value the request had for it is replaced.
 				Set<String> newValueList = new HashSet<String>();
 				paramMap.put(entry.getKey(), newValueList);
-				for (String value : valueList) {
-					// 通过简单的${}占位符支持host和ip的动态变化
-					String newValue = convertRequestParamValue(value, req, proxyContext);
-					newValueList.add(newValue);
-				}
+				// 通过简单的${}占位符支持host和ip的动态变化
+				newValueList.add(convertRequestParamValue(entry.getValue(), req, proxyContext));
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class ProxyContextUtil {
 		switch(proxyContext.getRequestMethod()){
 			case 2:
 				// For POST the original query string stays on the URI while parameters go into the
-				// form body.
+				// form body: the rewritten map when there is one, else the request's own form.
 				if(queryString != null) {
 					httpMethod.setQueryString(queryString);
 				}
@@ -68,6 +68,8 @@ public class ProxyContextUtil {
 							postMethod.addParameter(entry.getKey(), value);
 						}
 					}
+				} else {
+					buildPostRequest(req, proxyContext);
 				}
 				break;
 			default:
@@ -84,8 +86,12 @@ public class ProxyContextUtil {
 				break;
 		}
 		
-		// Every value of a multi-valued header is added as a separate header line.
+		// Every value of a multi-valued header is added as a separate header line. Content-Length
+		// is left to HttpClient, which sets it for the body that it sends.
 		for(Entry<String, List<String>> entry : proxyContext.getRequestHeader().entrySet()) {
+		    if("Content-Length".equalsIgnoreCase(entry.getKey())) {
+		        continue;
+		    }
 		    for(String value : entry.getValue()) {
 		        httpMethod.addRequestHeader(entry.getKey(), value);
 		    }
@@ -106,6 +112,9 @@ public class ProxyContextUtil {
 	
 	public static void rewriteRequestParam(ProcessContextForPerRequest proxyContext) {
 		RewriteConfigPerRequest rewriteConfig = proxyContext.getRewritePerRequest();
+		if(rewriteConfig == null) {
+			return;
+		}
 		Map<String, Set<String>> paramMap = proxyContext.getRequestParamMap();
 		Map<String, Set<String>> rewriteMap = rewriteConfig.getRequestRewriteParamList();
 		if(rewriteMap != null && rewriteMap.size() > 0) {
@@ -117,8 +126,10 @@ public class ProxyContextUtil {
 		}
 		Set<String> removeList = rewriteConfig.getRequestRemoveParamList();
 		// Removal runs after rewriting, so a name in both lists ends up absent.
-		for(String paramName : removeList) {
-			paramMap.remove(paramName);
+		if(removeList != null) {
+			for(String paramName : removeList) {
+				paramMap.remove(paramName);
+			}
 		}
 	}
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the config-center client: the real client talks to an outside config-center
+ * server that cannot be had here. This one keeps the published data in memory, in this JVM.
+ */
+package com.taobao.config.client;
+
+/**
+ * Registers publishers with the in-memory config center.
+ */
+public class PublisherRegistrar {
+    public static <T> Publisher<T> register(PublisherRegistration<T> registration) {
+        return new Publisher<T>(registration);
+    }
+}
