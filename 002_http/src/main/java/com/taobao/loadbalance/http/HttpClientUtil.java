@@ -201,9 +201,10 @@ public class HttpClientUtil {
 					}
 				} else {
 					InputStream inputStream = fileItem.getInputStream();
-					// Reads the first byte to skip empty uploads. That byte is consumed, and a
-					// file whose first byte is 0 is skipped too.
-					if (inputStream.read() > 0) {
+					// Reads the first byte to skip empty uploads; any byte, 0 too, means content.
+					int firstByte = inputStream.read();
+					inputStream.close();
+					if (firstByte >= 0) {
 
 						String fileName = fileItem.getName();
 						if (fileName != null) {
@@ -223,9 +224,9 @@ public class HttpClientUtil {
 						try {
 							fileItem.write(fileTemp);
 						} catch (Exception e) {
-							// The write error is only logged, and the FilePart below is still
-							// built from that file.
+							// No FilePart is built from a file that was not written.
 							logger.error("create tem file failed", e);
+							throw new IOException("create tem file failed", e);
 						}
 						String contentType = fileItem.getContentType();
 						// 去除文件的Content-Type的charset属性
@@ -261,9 +262,10 @@ public class HttpClientUtil {
 
 	public static String generateTempFileName(HttpServletRequest req) {
 		String tempFile = null;
-		// Gives <web root>loadbalance/upload/<session id>/ and creates a session if none exists;
-		// returns null when the id is empty.
-		String webPath = req.getSession().getServletContext().getRealPath("/");
+		// Gives <java.io.tmpdir>/loadbalance/upload/<session id>/, outside the web root so that the
+		// container never serves an upload, and creates a session if none exists; returns null when
+		// the id is empty.
+		String webPath = System.getProperty("java.io.tmpdir") + File.separator;
 		String sesssionId = req.getSession().getId();
 		if (sesssionId != null && !StringUtils.isEmpty(sesssionId)) {
 			tempFile = webPath + "loadbalance/upload/" + sesssionId + "/";
@@ -321,11 +323,13 @@ public class HttpClientUtil {
 	
 	public static Map<String,String> getQueryMap(String queryString){
 		Map<String,String> map = new HashMap<String, String>();
-		// Pairs come from alternating tokens, so "a=1&b=2" gives {a=1, b=2}. An empty value or an
-		// odd token count throws NoSuchElementException.
-		StringTokenizer strToken = new StringTokenizer(queryString, "=&");
+		// "a=1&b=&c" gives {a=1, b=, c=}: a pair without "=", or with nothing after it, has the
+		// empty value.
+		StringTokenizer strToken = new StringTokenizer(queryString, "&");
 		while(strToken.hasMoreTokens()){
-			map.put(strToken.nextToken(),strToken.nextToken());
+			String pair = strToken.nextToken();
+			int eq = pair.indexOf('=');
+			map.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
 		}
 		return map;
 	}

@@ -30,7 +30,7 @@ import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
-import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -145,12 +145,12 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 			try {
 				client.executeMethod(httpMethod);
 				page = HttpClientUtil.dump(httpMethod);
-				// Runs only after a successful execute. On an exception the temporary upload files
-				// of this request are left in place.
+				// The temporary upload files of this request are deleted on an exception too.
 				HttpClientUtil.deleteTempFileIfNeeded(req);
 			} catch (Exception e) {
 				logger.error("Failed to address: " + address, e);
 				page = new StringBuilder("Failed." + e);
+				HttpClientUtil.deleteTempFileIfNeeded(req);
 				failedList.add(address);
 				// The continue goes to the while condition, so the retry limit still applies. The
 				// connection is released in finally before the next attempt.
@@ -178,8 +178,10 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
     					// A Location header that is null or empty is treated as the root path "/".
     					if ((newuri == null) || (newuri.equals("")))
     						newuri = "/";
-    					GetMethod redirect = new GetMethod(newuri);
+    					GetMethod redirect = new GetMethod();
     					try{
+    						// A relative Location is resolved against the URI that was asked for.
+    						redirect.setURI(new URI(httpMethod.getURI(), newuri, true));
     						client.executeMethod(redirect);
     						page = HttpClientUtil.dump(redirect);
     					}catch (HttpException e){
@@ -392,10 +394,10 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 			requestProcessor.process(req, proxyContext);
 			try {
 				ProxyContextUtil.buildHttpMethod(req, proxyContext);
-			} catch (URIException e) {
+			} catch (IOException e) {
 				logger.error(e.getMessage(), e.getCause());
-				// A URI build error comes from the request itself, not the backend, so the method
-				// returns at once without trying other addresses.
+				// A URI build or body read error comes from the request itself, not the backend, so
+				// the method returns at once without trying other addresses.
 				return result;
 			}
 			HttpMethodBase httpMethod = proxyContext.getHttpMethod();
@@ -433,10 +435,14 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 			}
 			// 如果是重定向状态码，需要重定向到location地址上；
 			if (redirectLocation != null) {
-				// The redirect target is fetched once with a plain GET, without the virtual host.
-				// If it fails, the loop goes on to another address with an empty result.
-				httpMethod = new GetMethod(redirectLocation);
+				// The redirect target is fetched once with a plain GET, without the virtual host; a
+				// relative Location is resolved against the address and the URI asked of it. If it
+				// fails, the address counts as failed and the loop goes on to another address with an
+				// empty result.
+				httpMethod = new GetMethod();
 				try {
+					httpMethod.setURI(new URI(new URI(new URL(url, proxyContext.getRequestUri()).toString(), true),
+							redirectLocation, true));
 					statusCode = client.executeMethod(httpMethod);
 					result.setResponseCode(statusCode);
 					result.setHeaderMap(HttpUtil.getResponseHeader(httpMethod));
@@ -449,6 +455,7 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 				} finally {
 					httpMethod.releaseConnection();
 				}
+				failedList.add(address);
 			}
 		} while (retryCount < addressRetryTimes);
 		return result;
@@ -498,6 +505,7 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 			} catch (Exception e) {
 				logger.error("Failed to address: " + address, e);
 				page = new StringBuilder("Failed." + e);
+				HttpClientUtil.deleteTempFileIfNeeded(req);
                 // On an exception the result is set to 500 with the exception text, so it reads as
                 // a failure if no later attempt succeeds.
                 result.setResponseCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
@@ -525,16 +533,16 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
     					String newuri = header.getValue();
     					if ((newuri == null) || (newuri.equals("")))
     						newuri = "/";
-    					GetMethod redirect = new GetMethod(newuri);
+    					GetMethod redirect = new GetMethod();
     					try{
+    						// A relative Location is resolved against the URI that was asked for.
+    						redirect.setURI(new URI(httpMethod.getURI(), newuri, true));
     						responseCode=client.executeMethod(redirect);
 
 							page = HttpClientUtil.dump(redirect);
 							result.setResponseCode(responseCode);
                             result.setContent(page.toString());
-                            // These headers are taken from the original redirect response, not
-                            // from the followed request.
-                            result.setHeaderMap(HttpUtil.getResponseHeader(httpMethod));
+                            result.setHeaderMap(HttpUtil.getResponseHeader(redirect));
     					}catch (HttpException e){
     						logger.error("Failed to address: ", e);
     					}catch (IOException e)	{

@@ -37,7 +37,7 @@ public class RemoteUrlProxyFilter implements Filter {
 	
 	private ProxyOverServlet proxy;
 	
-	private Boolean proxyInjected = false;
+	private volatile Boolean proxyInjected = false;
 
 	private ServletContext servletContext = null;
 
@@ -131,7 +131,7 @@ public class RemoteUrlProxyFilter implements Filter {
 		
 		// The check inside the lock stops a second concurrent first request from building a second
 		// proxy.
-		synchronized (proxyInjected) {
+		synchronized (this) {
 			if(proxyInjected){
 				return;
 			}

@@ -21,7 +21,7 @@ public class RemoteUrlServlet extends HttpServlet {
 	
 	private ProxyOverServlet proxy;
 	
-	private Boolean proxyInjected = false;
+	private volatile Boolean proxyInjected = false;
 	
 	@Override
 	public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
@@ -49,7 +49,7 @@ public class RemoteUrlServlet extends HttpServlet {
 		
 		// The flag is checked again under the lock, so the factory is called only once when first
 		// requests arrive together.
-		synchronized (proxyInjected) {
+		synchronized (this) {
 			if(proxyInjected){
 				return;
 			}

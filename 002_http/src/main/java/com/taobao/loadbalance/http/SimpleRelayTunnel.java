@@ -64,6 +64,10 @@ public class SimpleRelayTunnel implements RelayTunnel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			page = new StringBuilder("Failed." + e);
+		} finally {
+			// This call's own connection manager is closed with its connection.
+			get.releaseConnection();
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
 		}
 
 		// The served address is appended as an HTML comment, on failures too, to show which server

@@ -75,21 +75,24 @@ public class RelayFilterServletTest {
         assertEquals("yes", reply.connection.getHeaderField("X-Backend"));
         assertEquals("GET /remote/x?a=1&b=2\n", reply.body);
         assertEquals("GET /api/y\n", call("GET", base + "/api/y", null, null).body);
+        assertEquals("GET /remote/a%20b\n", call("GET", base + "/remote/a%20b", null, null).body);
 
         assertEquals(404, call("GET", base + "/other", null, null).status);
-        assertEquals(2, backend.hits.get());
+        assertEquals(3, backend.hits.get());
     }
 
     @Test
     public void proxyRelaysPostPutAndHeadAndPassesRedirectOn() throws Exception {
         startFilter(null);
-        Reply post = call("POST", base + "/remote/post", FORM, "p=1&q=2".getBytes(StandardCharsets.UTF_8));
+        Reply post = call("POST", base + "/remote/post?a=1", FORM, "p=1&q=2".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post.status);
-        assertEquals(pairs("p=1&q=2"), pairs(backend.body));
-        assertEquals("7", backend.headers.getFirst("Content-Length"));
+        assertEquals("/remote/post", backend.uri);
+        assertEquals(pairs("a=1&p=1&q=2"), pairs(backend.body));
+        assertEquals("11", backend.headers.getFirst("Content-Length"));
 
-        call("PUT", base + "/remote/put", null, null);
-        assertEquals("PUT", backend.method);
+        call("PUT", base + "/remote/put", "text/plain", "data".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PUT /remote/put", backend.method + " " + backend.uri);
+        assertEquals("data", backend.body);
 
         Reply head = call("HEAD", base + "/remote/head", null, null);
         assertEquals(200, head.status);

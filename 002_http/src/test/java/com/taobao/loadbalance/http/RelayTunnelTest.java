@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Function;
 
 import javax.servlet.http.HttpServlet;
@@ -30,9 +31,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The relay tunnels, called from a caller's own servlet in Jetty as a caller's code uses them.
@@ -52,9 +51,6 @@ public class RelayTunnelTest {
             res.getWriter().print("done");
         }
     }
-
-    @Rule
-    public TemporaryFolder webRoot = new TemporaryFolder();
 
     private Backend backend;
     private SimpleRandomRouter router;
@@ -78,8 +74,6 @@ public class RelayTunnelTest {
 
         caller = new Caller();
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        // Uploads are kept beside the web root, so the web root is a folder inside the temporary one.
-        context.setResourceBase(webRoot.newFolder("web").getAbsolutePath());
         context.addServlet(new ServletHolder(caller), "/page/*");
         jetty = Servers.jetty(context);
         page = Servers.url(jetty) + "/page";
@@ -94,6 +88,7 @@ public class RelayTunnelTest {
     private Object run(Function<HttpServletRequest, Object> call, String method, String path, String contentType,
             String body, String... headers) throws IOException {
         caller.call = call;
+        caller.result = null;
         call(method, page + path, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8), headers);
         return caller.result;
     }
@@ -121,10 +116,10 @@ public class RelayTunnelTest {
 
         String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhello\r\n"
                 + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
-                + "Content-Type: text/plain; charset=UTF-8\r\n\r\nfile-content\r\n--XyZ--\r\n";
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\n\0file-content\r\n--XyZ--\r\n";
         run(req -> tunnel.getResponsePage(req, PAIRS), "POST", "/upload", "multipart/form-data; boundary=XyZ", multipart);
         for (String part : new String[] { "name=\"note\"", "hello", "name=\"file\"; filename=\"a.txt\"",
-                "file-content", "name=\"k\"" }) {
+                "\0file-content", "name=\"k\"" }) {
             assertTrue(part + " missing from " + backend.body, backend.body.contains(part));
         }
     }
@@ -145,13 +140,20 @@ public class RelayTunnelTest {
     }
 
     @Test
-    public void tunnelFollowsARedirect() throws Exception {
+    public void tunnelFollowsAnAbsoluteOrARelativeRedirectOfAPost() throws Exception {
         tunnel.init();
-        assertEquals("GET /target\n", run(req -> tunnel.getResponsePage(req, PAIRS), "GET", "/redirect", null, null));
-        HttpResultDO result = (HttpResultDO) run(req -> tunnel.getResponsePageWithHeader(req, (RewriteConfigPerRequest) null),
-                "GET", "/redirect", null, null);
-        assertEquals(200, result.getResponseCode());
-        assertEquals("GET /target\n", result.getContent());
+        // HttpClient follows a GET's redirects itself, so a POST is sent to reach the tunnel's own following.
+        for (String path : new String[] { "/redirect", "/relredirect" }) {
+            assertEquals("GET /target\n", run(req -> tunnel.getResponsePage(req, PAIRS), "POST", path, FORM, "p=1"));
+            HttpResultDO result = (HttpResultDO) run(req -> tunnel.getResponsePageWithHeader(req, (RewriteConfigPerRequest) null),
+                    "POST", path, FORM, "p=1");
+            assertEquals(200, result.getResponseCode());
+            assertEquals("GET /target\n", result.getContent());
+            result = (HttpResultDO) run(req -> tunnel.getResponsePageWithHeader(req, PAIRS), "POST", path, FORM, "p=1");
+            assertEquals("GET /target\n", result.getContent());
+            // The headers are the followed response's, not the redirect's.
+            assertEquals(null, result.getHeaderMap().get("Location"));
+        }
     }
 
     @Test
@@ -184,9 +186,16 @@ public class RelayTunnelTest {
 
         config.setRequestRemoveParamList(Collections.singleton("drop"));
         run(req -> tunnel.getResponsePageWithHeader(req, config), "POST", "/echo?which=hdrcfg", FORM, "drop=1&keep=2");
-        assertEquals("/page/echo?which=hdrcfg", backend.uri);
+        assertEquals("/page/echo", backend.uri);
         assertEquals(pairs("which=changed&keep=2"), pairs(backend.body));
         assertEquals(String.valueOf(backend.body.length()), backend.headers.getFirst("Content-Length"));
+
+        // Removing every parameter sends none, neither the raw query nor the form.
+        config.setRequestRewriteParamList(null);
+        run(req -> tunnel.getResponsePageWithHeader(req, config), "GET", "/echo?drop=1", null, null);
+        assertEquals("/page/echo", backend.uri);
+        run(req -> tunnel.getResponsePageWithHeader(req, config), "POST", "/echo", FORM, "drop=1");
+        assertEquals("", backend.body);
     }
 
     @Test
@@ -209,6 +218,11 @@ public class RelayTunnelTest {
         assertTrue(((String) run(call, "GET", "/slow", null, null)).startsWith("Failed."));
         tunnel.setSocketTimeoutDynamically(5000);
         assertEquals("GET /slow?&k=v\n", run(call, "GET", "/slow", null, null));
+    }
+
+    @Test
+    public void queryMapGivesAnEmptyValueWhereAPairHasNone() {
+        assertEquals("{a=1, b=, c=}", new TreeMap<String, String>(HttpClientUtil.getQueryMap("a=1&b=&c")).toString());
     }
 
     @Test

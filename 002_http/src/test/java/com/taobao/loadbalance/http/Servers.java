@@ -29,8 +29,8 @@ class Servers {
 
     /**
      * Answers every request with its status, the header X-Backend and the body "METHOD uri\nbody",
-     * and keeps the last request. A path ending in /redirect answers 302 to /target, and one ending
-     * in /slow waits a second.
+     * and keeps the last request. A path ending in /redirect answers 302 to url()/target, one ending
+     * in /relredirect 302 to /target, and one ending in /slow waits a second.
      */
     static class Backend implements HttpHandler {
         final HttpServer server;
@@ -67,8 +67,8 @@ class Servers {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-            } else if (path.endsWith("/redirect")) {
-                exchange.getResponseHeaders().set("Location", url() + "/target");
+            } else if (path.endsWith("redirect")) {
+                exchange.getResponseHeaders().set("Location", (path.endsWith("/redirect") ? url() : "") + "/target");
                 code = 302;
             }
             exchange.getResponseHeaders().set("X-Backend", "yes");

@@ -6,6 +6,7 @@ import com.taobao.loadbalance.http.ProcessContextForPerRequest;
 import com.taobao.loadbalance.http.RequestProcessor;
 import com.taobao.loadbalance.http.util.ProxyContextUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -20,7 +21,6 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
-import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -82,7 +82,7 @@ public class ConfigableProxyImpl implements ConfigableProxy {
 		try {
 			ProxyContextUtil.buildHttpMethod(req, proxyContext);
 		}
-		catch (URIException e) {
+		catch (IOException e) {
 			log.error(e.getMessage(), e.getCause());
 			return;
 		}

@@ -96,6 +96,8 @@ public class RewriteRequestProcessor extends AbstractRequestProcessor {
 		Map<String, String[]> postForm = req.getParameterMap();
 		Map<String, Set<String>> requestParamMap = new HashMap<String, Set<String>>();
 		proxyContext.setRequestParamMap(requestParamMap);
+		// getParameterMap holds the query string's parameters too, so they go in the form alone.
+		proxyContext.setQueryString(null);
 		for (Map.Entry<String, String[]> entry : postForm.entrySet()) {
 			String valueList[] = entry.getValue();
 			Set<String> valueSet = new HashSet<String>();

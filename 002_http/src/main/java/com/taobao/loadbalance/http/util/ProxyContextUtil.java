@@ -3,6 +3,7 @@ package com.taobao.loadbalance.http.util;
 import com.taobao.loadbalance.http.ProcessContextForPerRequest;
 import com.taobao.loadbalance.http.domain.RewriteConfigPerRequest;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -15,6 +16,7 @@ import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
 
@@ -44,17 +46,27 @@ public class ProxyContextUtil {
 		proxyContext.setRequestMethod(requestMethod);
 	}
 
-	public static void buildHttpMethod(HttpServletRequest req, ProcessContextForPerRequest proxyContext) throws URIException {
+	public static void buildHttpMethod(HttpServletRequest req, ProcessContextForPerRequest proxyContext) throws IOException {
 		HttpMethodBase httpMethod = proxyContext.getHttpMethod();
 		String requestUri = proxyContext.getRequestUri();
-		httpMethod .setURI(new URI(requestUri, false));
+		URI uri;
+		try {
+			// The request URI comes escaped, as getRequestURI gives it, so "%20" stays as it is.
+			uri = new URI(requestUri, true);
+		} catch (URIException e) {
+			// A character such as "|", which clients may send unescaped, is escaped here.
+			uri = new URI(requestUri, false);
+		}
+		httpMethod .setURI(uri);
 		String queryString = proxyContext.getQueryString();
 		Map<String, Set<String>> requestParam = proxyContext.getRequestParamMap();
 		
 		switch(proxyContext.getRequestMethod()){
 			case 2:
-				// For POST the original query string stays on the URI while parameters go into the
-				// form body: the rewritten map when there is one, else the request's own form.
+				// For POST the parameters go into the form body: the rewritten map when there is one,
+				// even if rewriting left it empty, else the request's own form. Both are built from
+				// getParameterMap, which holds the query string's parameters too, so rewritePostForm
+				// and buildPostRequest drop the query string.
 				if(queryString != null) {
 					httpMethod.setQueryString(queryString);
 				}
@@ -68,17 +80,22 @@ public class ProxyContextUtil {
 							postMethod.addParameter(entry.getKey(), value);
 						}
 					}
-				} else {
+				} else if(requestParam == null) {
 					buildPostRequest(req, proxyContext);
 				}
 				break;
+			case 3:
+				// A PUT sends on the request's own body, which the container leaves unread, and then
+				// takes its query string as the other methods do.
+				((PutMethod)httpMethod).setRequestEntity(new InputStreamRequestEntity(req.getInputStream(), req.getContentLength()));
 			default:
 				// For non-POST methods the parameter map replaces the original query string
-				// entirely; the raw query string is used only when the map is null or empty.
+				// entirely, even if rewriting left it empty; the raw query string is used only when
+				// there is no map.
 				if(requestParam != null && requestParam.size() > 0) {
 					String newQueryString = HttpUtil.mergeMapToKvString(requestParam);
 			    	httpMethod.setQueryString(newQueryString);
-				} else {
+				} else if(requestParam == null) {
 					if(queryString != null) {
 						httpMethod.setQueryString(queryString);
 					}
@@ -103,6 +120,8 @@ public class ProxyContextUtil {
 		// ClassCastException.
 		PostMethod postMethod = (PostMethod)proxyContext.getHttpMethod();
 		Map<String, String[]> paramMap = req.getParameterMap();
+		// getParameterMap holds the query string's parameters too, so they go in the form alone.
+		postMethod.setQueryString((String)null);
 		for(Entry<String, String[]> entry : paramMap.entrySet()) {
 			for(String value : entry.getValue()) {
 				postMethod.addParameter(entry.getKey(), value);
