@@ -16,7 +16,7 @@ import org.apache.commons.httpclient.HttpMethodBase;
 public class ProcessContextForPerRequest {
 	
 	/**
-	 * These are the codes for requestMethod. The default of 1 is METHOD_GET.
+	 * These are the codes for requestMethod. The default is METHOD_GET.
 	 */
 	public static final int METHOD_GET = 1;
 	public static final int METHOD_POST = 2;
@@ -30,7 +30,7 @@ public class ProcessContextForPerRequest {
 	private String requestUriHost;
 	private HttpMethodBase httpMethod;
 	private String requestUri;
-	private int requestMethod = 1;
+	private int requestMethod = METHOD_GET;
 	private String queryString;
 	private Map<String, Set<String>> requestParamMap;
 	

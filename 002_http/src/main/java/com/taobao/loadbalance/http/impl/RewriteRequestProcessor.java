@@ -36,7 +36,7 @@ public class RewriteRequestProcessor extends AbstractRequestProcessor {
 		// configured.
 		if (needRewriteReqeustParam(proxyContext)) {
 			// 如果是post方法(2)，重写表单参数，否则重写queryString
-			if (proxyContext.getRequestMethod() == 2) {
+			if (proxyContext.getRequestMethod() == ProcessContextForPerRequest.METHOD_POST) {
 				rewritePostForm(req, proxyContext);
 			}
 			else {

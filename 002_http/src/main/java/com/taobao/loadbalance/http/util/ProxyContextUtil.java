@@ -22,25 +22,24 @@ import org.apache.commons.httpclient.methods.PutMethod;
 
 public class ProxyContextUtil {
 
-	// request method codes: 1 = GET, 2 = POST, 3 = PUT, 4 = HEAD
 	public static void beforeProcess(HttpServletRequest req, ProcessContextForPerRequest proxyContext) {
 		final String method = req.getMethod();
 		// Any method other than POST, PUT or HEAD, including DELETE or OPTIONS, is forwarded as
 		// GET.
-		int requestMethod = 1;
+		int requestMethod = ProcessContextForPerRequest.METHOD_GET;
 		HttpMethodBase httpMethod = null;
 		if("POST".equalsIgnoreCase(method)) {
 			httpMethod = new PostMethod();
-			requestMethod = 2;
+			requestMethod = ProcessContextForPerRequest.METHOD_POST;
 		} else if("PUT".equalsIgnoreCase(method)) {
 			httpMethod = new PutMethod();
-			requestMethod = 3;
+			requestMethod = ProcessContextForPerRequest.METHOD_PUT;
 		} else if("HEAD".equalsIgnoreCase(method)) {
 			httpMethod = new HeadMethod();
-			requestMethod = 4;
+			requestMethod = ProcessContextForPerRequest.METHOD_HEAD;
 		} else {
 			httpMethod = new GetMethod();
-			requestMethod = 1;
+			requestMethod = ProcessContextForPerRequest.METHOD_GET;
 		}
 		proxyContext.setHttpMethod(httpMethod);
 		proxyContext.setRequestMethod(requestMethod);
@@ -62,7 +61,7 @@ public class ProxyContextUtil {
 		Map<String, Set<String>> requestParam = proxyContext.getRequestParamMap();
 		
 		switch(proxyContext.getRequestMethod()){
-			case 2:
+			case ProcessContextForPerRequest.METHOD_POST:
 				// For POST the parameters go into the form body: the rewritten map when there is one,
 				// even if rewriting left it empty, else the request's own form. Both are built from
 				// getParameterMap, which holds the query string's parameters too, so rewritePostForm
@@ -72,7 +71,7 @@ public class ProxyContextUtil {
 				}
 				if(requestParam != null && requestParam.size() > 0) {
 					// Safe to cast because beforeProcess creates a PostMethod whenever the request
-					// method code is 2.
+					// method code is METHOD_POST.
 					PostMethod postMethod = (PostMethod)httpMethod;
 					for (Entry<String, Set<String>> entry : requestParam.entrySet()) {
 						Set<String> valueList = entry.getValue();
@@ -84,7 +83,7 @@ public class ProxyContextUtil {
 					buildPostRequest(req, proxyContext);
 				}
 				break;
-			case 3:
+			case ProcessContextForPerRequest.METHOD_PUT:
 				// A PUT sends on the request's own body, which the container leaves unread, and then
 				// takes its query string as the other methods do.
 				((PutMethod)httpMethod).setRequestEntity(new InputStreamRequestEntity(req.getInputStream(), req.getContentLength()));
