@@ -216,8 +216,7 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 		Iterator<Map.Entry<String, String>> it;
 		for (it = keyvaluePairs.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, String> e = it.next();
-			String EncodeValue = e.getValue();
-			stringBuilder.append("&" + e.getKey() + "=" + EncodeValue);
+			stringBuilder.append("&" + e.getKey() + "=" + e.getValue());
 		}
 
 		String address = stringBuilder.toString();
@@ -242,19 +241,18 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 						logger.debug("", e);
 				}
 			} else {
-				Enumeration e = req.getParameterNames();
+				Enumeration<String> e = req.getParameterNames();
 
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				while (e.hasMoreElements()) {
-					String key = (String) e.nextElement();
+					String key = e.nextElement();
 					pairs.add(new NameValuePair(key, req.getParameter(key)));
 				}
 				post.setRequestBody(pairs.toArray(new NameValuePair[pairs.size()]));
 			}
 			return post;
 		} else {
-			GetMethod get = new GetMethod(address);
-			return get;
+			return new GetMethod(address);
 		}
 	}
 

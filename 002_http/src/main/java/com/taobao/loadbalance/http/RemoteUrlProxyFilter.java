@@ -94,7 +94,7 @@ public class RemoteUrlProxyFilter implements Filter {
 	private void setupRemoteUrlPattern(){
 		String urlPatternStr = paramMap.get(ServletInitParamConstants.remoteUrlPatternKey);
 		String urlSplitChar = ServletInitParamConstants.defaultUrlSplitChar;
-		String urlSplitString = (String)paramMap.get(ServletInitParamConstants.remoteUrlPatternSplitChar);
+		String urlSplitString = paramMap.get(ServletInitParamConstants.remoteUrlPatternSplitChar);
 		if ( urlSplitString != null ) {
 			// Only the first character of the split param is used; an empty value would throw
 			// here.
@@ -124,7 +124,7 @@ public class RemoteUrlProxyFilter implements Filter {
 	
 	private void injectDepsToProxy(){
 		log.warn("injectDepsToProxy()");
-		String injectClassName = (String) paramMap.get(ServletInitParamConstants.proxyInjectorClassKey);
+		String injectClassName = paramMap.get(ServletInitParamConstants.proxyInjectorClassKey);
 		if ( injectClassName == null ) {
 			throw new RuntimeException("RemoteUrlServlet need init-param[proxyInjectorClass]");
 		}

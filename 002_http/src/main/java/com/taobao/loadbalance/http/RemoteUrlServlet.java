@@ -42,7 +42,7 @@ public class RemoteUrlServlet extends HttpServlet {
 			paramMap.put(paramName, getInitParameter(paramName));
 		}
 		
-		String injectClassName = (String) paramMap.get(ServletInitParamConstants.proxyInjectorClassKey);
+		String injectClassName = paramMap.get(ServletInitParamConstants.proxyInjectorClassKey);
 		if ( injectClassName == null ) {
 			throw new RuntimeException("RemoteUrlServlet need init-param[proxyInjectorClass]");
 		}
