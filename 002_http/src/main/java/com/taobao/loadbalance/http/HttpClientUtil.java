@@ -265,10 +265,10 @@ public class HttpClientUtil {
 		// Gives <java.io.tmpdir>/loadbalance/upload/<session id>/, outside the web root so that the
 		// container never serves an upload, and creates a session if none exists; returns null when
 		// the id is empty.
-		String webPath = System.getProperty("java.io.tmpdir") + File.separator;
+		String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 		String sesssionId = req.getSession().getId();
 		if (sesssionId != null && !StringUtils.isEmpty(sesssionId)) {
-			tempFile = webPath + "loadbalance/upload/" + sesssionId + "/";
+			tempFile = tempDir + "loadbalance/upload/" + sesssionId + "/";
 		}
 
 		return tempFile;

@@ -42,8 +42,8 @@ public class ConfigableProxyImpl implements ConfigableProxy {
 		this.addressingService = addressingService;
 	}
 
-	public void setRequestProcessor(RequestProcessor requestRewriteConverter) {
-		this.requestProcessor = requestRewriteConverter;
+	public void setRequestProcessor(RequestProcessor requestProcessor) {
+		this.requestProcessor = requestProcessor;
 	}
 
 	public void setConnectionTimeoutMs(int connectionTimeoutMs) {
