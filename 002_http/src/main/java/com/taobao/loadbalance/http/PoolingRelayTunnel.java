@@ -145,18 +145,17 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 			try {
 				client.executeMethod(httpMethod);
 				page = HttpClientUtil.dump(httpMethod);
-				// The temporary upload files of this request are deleted on an exception too.
-				HttpClientUtil.deleteTempFileIfNeeded(req);
 			} catch (Exception e) {
 				logger.error("Failed to address: " + address, e);
 				page = new StringBuilder("Failed." + e);
-				HttpClientUtil.deleteTempFileIfNeeded(req);
 				failedList.add(address);
 				// The continue goes to the while condition, so the retry limit still applies. The
 				// connection is released in finally before the next attempt.
 				continue;
 			} finally {
 				httpMethod.releaseConnection();
+				// The temporary upload files of this request are deleted on an exception too.
+				HttpClientUtil.deleteTempFileIfNeeded(req);
 			}
 
 			// The status is read after releaseConnection. This still works because the status line
@@ -499,11 +498,9 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 				page = HttpClientUtil.dump(httpMethod);
                 result.setContent(page.toString());
                 result.setHeaderMap(HttpUtil.getResponseHeader(httpMethod));
-                HttpClientUtil.deleteTempFileIfNeeded(req);
 			} catch (Exception e) {
 				logger.error("Failed to address: " + address, e);
 				page = new StringBuilder("Failed." + e);
-				HttpClientUtil.deleteTempFileIfNeeded(req);
                 // On an exception the result is set to 500 with the exception text, so it reads as
                 // a failure if no later attempt succeeds.
                 result.setResponseCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
@@ -513,6 +510,7 @@ public class PoolingRelayTunnel implements RelayTunnel, HttpClientManager {
 				continue;
 			} finally {
 				httpMethod.releaseConnection();
+				HttpClientUtil.deleteTempFileIfNeeded(req);
 			}
 
 			if (retryHttpStatusCode.contains(httpMethod.getStatusCode())) {
